@@ -1,0 +1,20 @@
+package com.mivovex;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.location.LocationClient;
+
+public class AppsBuilderExtra {
+
+    public void initUserLocationRetrieve(Activity activity, AppsBuilderApplication app) {
+        if (app.getGpsEnabled()) {
+            setUserLocationRetrieve(activity);
+        }
+    }
+
+    public void setUserLocationRetrieve(Context context) {
+        AppsBuilderApplication.mLocationClient = new LocationClient(context.getApplicationContext());
+        AppsBuilderApplication.mLocationClient.connect();
+    }
+}
