@@ -122,8 +122,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             // uses this development key pair.
             options.inProduction = false;
 
-            // Additional GCM sender ids.
-            options.additionalGCMSenderIds = new String[]{"YOUR_GCM_SENDER_ID_1", "YOUR_GCM_SENDER_ID_2"};
+            // No additional GCM sender ids: only the stored gcm_sender is registered.
+            options.additionalGCMSenderIds = new String[]{};
 
             // Create Airship
             UAirship.takeOff(this, options);
@@ -449,13 +449,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public JSONObject getFeed(Activity activity, String key) {
         // Reading consumes the entry: it is removed straight away, so a second read with the same
-        // key finds the empty default, which is not valid JSON.
+        // key finds the empty default, which is not valid JSON, and gets null.
         String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(key, "");
         activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
         try {
             feeds = new JSONObject(sFeeds);
         } catch (JSONException e) {
             e.printStackTrace();
+            feeds = null;
         }
         return feeds;
     }
@@ -490,7 +491,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             }
             // The loaded JSON is written back to preferences only once an app id is set. init sets
             // it only in release mode, so in demo mode APP_ID stays 0 and nothing is written here.
-            if (getAppId() != 0) {
+            if (getAppId() != 0 && jsonApp != null) {
                 setJsonApp(context, jsonApp);
             }
         }
@@ -925,6 +926,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (cursor.moveToNext()) {
                     ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
                 }
+                cursor.close();
                 for (int x = 0; x < ibeacons.length(); x++) {
                     JSONObject ibeacon = ibeacons.optJSONObject(x);
                     // A beacon without "id" maps to 0.

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -169,6 +172,7 @@ public class AppsBuilderApplicationTest {
         assertEquals("sender", UAirship.shared().getAirshipConfigOptions().gcmSender);
         assertEquals("key", UAirship.shared().getAirshipConfigOptions().developmentAppKey);
         assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+        assertEquals(0, UAirship.shared().getAirshipConfigOptions().additionalGCMSenderIds.length);
 
         AppsBuilderApplication.setParseInfo(app, null, null);
         AppsBuilderApplication.setUrbanairshipInfo(app, null, null, null);
@@ -210,6 +214,14 @@ public class AppsBuilderApplicationTest {
 
     @Test
     public void freshInstallStartsOnTheShippedJson() throws Exception {
+        // A release build without a readable cache file gets no JSON yet, and the next call tries again.
+        app.setAppId(activity, 12345);
+        assertNull(AppsBuilderApplication.getJsonApp(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        }));
         assertEquals(ABResult.SUCCESS, app.checkForIntegrity(activity, AppsBuilderApplication.getJsonApp(app)));
         assertEquals(1, AppsBuilderApplication.getJsonApp(app).getJSONArray("categories").length());
         assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject("{\"categories\": []}")));
