@@ -327,6 +327,7 @@ public class AppsBuilderApplicationTest {
         while (cursor.moveToNext()) {
             rows.add(cursor.getInt(0) + " " + cursor.getInt(1) + " " + cursor.getString(2) + " " + cursor.getInt(10));
         }
+        cursor.close();
         db.close();
         return rows;
     }
