@@ -22,7 +22,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.mivovex.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -147,11 +146,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             setAppLayoutTabSlide(false);
             setNoLandscape(false);
 
-            setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+            setAppDemo(getString(R.string.demo).equals("1"));
             // Passing null selects the baseurl resource. The server is set before the listener
             // fires, so callbacks can already use getServer().
             setServer(activity, null);
-            setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+            setGpsEnabled(getString(R.string.gps).equals("1"));
             AppsBuilderExtra extra = new AppsBuilderExtra();
             extra.initUserLocationRetrieve(activity, this);
             //Register device
@@ -212,7 +211,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity activity) {
         if (requestImgQueue == null) {
-            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
         return requestImgQueue;
@@ -395,8 +394,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public static String getAppsBuilderId(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 
     public void setAppId(Activity activity, int appId) {
@@ -684,7 +682,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
         Utilities.hideSoftwareKeyboard(activity);
 
-        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
+        final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 
         String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), AppsBuilderApplication.getAppId());
         Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
@@ -702,7 +700,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                             @Override
                             public void run() {
-                                AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
                                 // Inflating with container as root attaches the popup to the
                                 // activity content and returns container, so findViewById is
                                 // needed to reach the popup itself.
@@ -738,7 +735,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     // routine to add JSONArray contents in json content tree
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-        AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
         if ((position != null && position.size() == 0) || position == null) {
             // no position given, nothing to add
         } else {
@@ -858,9 +854,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                         @Override
                         public void onAsyncDownloadComplete(DownloadData response) {
-                            String sResponse = response._result;
                             try {
-                                JSONObject jResponse = new JSONObject(sResponse);
+                                JSONObject jResponse = new JSONObject(response._result);
                                 // If the response is not JSON or lacks "user_profile", the
                                 // exception is swallowed and the stored profile stays unchanged.
                                 app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
