@@ -249,30 +249,30 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setButtonLogout(Context context, boolean status, boolean isHome) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("auth_buttonMenuLogout", status).commit();
         editor.putBoolean("auth_buttonMenuLogoutHome", isHome).commit();
     }
 
     public boolean getButtonLogoutEnabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogout", false);
     }
 
     public boolean isButtonMenuLogoutHome(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogoutHome", false);
     }
 
     public void enableBluetoothNotification(Context context, boolean status) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("enabled_bluetooth_notification", status).commit();
     }
 
     public boolean isEnabledBluetoothNotification(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("enabled_bluetooth_notification", false);
     }
 
@@ -301,7 +301,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public static void setUrbanairshipInfo(Context context, String gcm_sender, String app_key, String app_secret) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (gcm_sender == null && app_key == null && app_secret == null) {
             editor.remove("urbanairship").commit();
@@ -320,7 +320,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public JSONObject getUrbanairshipInfo(Context context) {
         // An absent entry gives an empty object, which leaves push disabled in onCreate.
         JSONObject info = null;
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         try {
             info = new JSONObject(settings.getString("urbanairship", "{}"));
         } catch (JSONException e) {
@@ -330,7 +330,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public static void setParseInfo(Context context, String application_id, String client_key) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Passing both values as null removes the entry, so the next start takes the branch in
         // onCreate without stored Parse keys.
@@ -350,7 +350,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public JSONObject getParseInfo(Context context) {
         JSONObject info = new JSONObject();
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         try {
             info = new JSONObject(settings.getString("parse", "{}"));
         } catch (JSONException e) {
@@ -360,7 +360,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setTimeoutAuthentication(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
@@ -370,7 +370,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * never called.
      */
     public long getTimeoutAuthentication(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getLong("auth_timeout", -1);
     }
 
@@ -379,7 +379,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Call it once and keep the result.
      */
     public boolean isFirstStart(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Boolean firstStart = settings.getBoolean("first_start", true);
         if (firstStart) {
             settings.edit().putBoolean("first_start", false).commit();
@@ -388,12 +388,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public static void setAppsBuilderId(Context context, String abId) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("appsbuilderid", abId).commit();
     }
 
     public static String getAppsBuilderId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getString("appsbuilderid", "");
     }
 
@@ -411,7 +411,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         } else {
             this.server = activity.getString(R.string.baseurl);
         }
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("server", this.server).commit();
     }
@@ -425,7 +425,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (!isDemoApp()) {
             this.server = getString(R.string.baseurl);
         } else if (this.server == null) {
-            SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             this.server = settings.getString("server", getString(R.string.baseurl));
         }
         return this.server;
@@ -438,7 +438,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public String setNextFeed(Activity activity, JSONObject feeds) {
         String key = String.valueOf(System.currentTimeMillis());
         try {
-            activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString(key, feeds.toString()).commit();
+            activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, feeds.toString()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -448,8 +448,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public JSONObject getFeed(Activity activity, String key) {
         // Reading consumes the entry: it is removed straight away, so a second read with the same
         // key finds the empty default, which is not valid JSON, and gets null.
-        String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(key, "");
-        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+        String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
+        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
         try {
             feeds = new JSONObject(sFeeds);
         } catch (JSONException e) {
@@ -465,7 +465,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static void setJsonApp(Context context, JSONObject infos) {
         jsonApp = infos;
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("json", infos.toString()).commit();
     }
@@ -477,7 +477,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static JSONObject getJsonApp(Context context) {
         if (jsonApp == null) {
-            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             String sInfos = settings.getString("json", "");
             if (TextUtils.isEmpty(sInfos)) {
                 sInfos = Utilities.getCacheJsonFile(context);
@@ -497,22 +497,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setFacebookPreferences(boolean authentication) {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("facebookAuth", authentication).commit();
     }
 
     public boolean getFacebookAuthenticate() {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("facebookAuth", false);
     }
 
     public void setMailingListRegistered(boolean registered) {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("mailing_list", registered).commit();
     }
 
     public boolean getMailingListRegistered() {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("mailing_list", false);
     }
 
@@ -955,12 +955,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     /* profile services */
     public void setUserProfile(Context context, String profile) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("user_profile", profile).commit();
     }
 
     public String getUserProfile(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getString("user_profile", "");
     }
 

@@ -96,7 +96,7 @@ public class Utilities {
      * Push services' registration ids, kept as one JSON object under "services".
      */
     public static void setServiceEvent(Context context, String service, String id) {
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         try {
             JSONObject services = new JSONObject(settings.getString("services", "{}"));
             settings.edit().putString("services", services.put(service, id).toString()).commit();
@@ -114,7 +114,7 @@ public class Utilities {
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("app_id", activity.getString(R.string.app_id));
         data.put("appsbuilderid", AppsBuilderApplication.getAppsBuilderId(activity));
-        data.put("services", activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("services", "{}"));
+        data.put("services", activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("services", "{}"));
         getRemoteFile(activity, app.getServer() + activity.getString(R.string.register_device), data, new OnAsyncDownloadCompleteListener() {
 
             @Override

@@ -156,7 +156,7 @@ public class AppsBuilderApplicationTest {
     public void feedIsHandedOnOnce() throws Exception {
         String key = app.setNextFeed(activity, new JSONObject("{\"title\": \"news\"}"));
         assertEquals("news", app.getFeed(activity, key).getString("title"));
-        assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+        assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class AppsBuilderApplicationTest {
         app.onCreate();
         assertTrue(ParseInstallation.getCurrentInstallation().getList("appsbuilderid").contains("ab-push"));
         assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(), new JSONObject(
-                app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("services", "")).getString("parse"));
+                app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("services", "")).getString("parse"));
         assertEquals("sender", UAirship.shared().getAirshipConfigOptions().gcmSender);
         assertEquals("key", UAirship.shared().getAirshipConfigOptions().developmentAppKey);
         assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
