@@ -616,7 +616,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 public void run() {
                     Utilities.hideSoftwareKeyboard(activity);
                     boolean cancel = false;
-                    EditText emailView = (EditText) activity.findViewById(R.id.email);
+                    EditText emailView = activity.findViewById(R.id.email);
                     String emailSet = emailView.getText().toString();
                     EmailValidator emailValidator = EmailValidator.getInstance();
                     if (TextUtils.isEmpty(emailSet) || !emailValidator.isValid(emailSet))
@@ -660,8 +660,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 public void run() {
                     View view = Utilities.inflateLoginView(activity);
                     Utilities.prepareDialogStyle(activity, view);
-                    TextView messageView = (TextView) view.findViewById(R.id.message);
-                    EditText emailView = (EditText) view.findViewById(R.id.email);
+                    TextView messageView = view.findViewById(R.id.message);
+                    EditText emailView = view.findViewById(R.id.email);
                     messageView.setText(mailingListMessage);
                     emailView.setHint("email@");
                     emailView.setText("");
@@ -694,7 +694,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     if (TextUtils.isEmpty(content)) {
                         listener.callback(ABResult.SUCCESS);
                     } else {
-                        final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+                        final ViewGroup container = activity.findViewById(android.R.id.content);
                         // View.post runs the inflation on the UI thread.
                         container.post(new Runnable() {
 
@@ -705,8 +705,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                                 // needed to reach the popup itself.
                                 final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
                                 mContainer.setVisibility(View.VISIBLE);
-                                WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-                                TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+                                WebView mWebView = mContainer.findViewById(R.id.content);
+                                TextView mButton = mContainer.findViewById(R.id.mbButton);
                                 mButton.setText("OK");
                                 mButton.setOnClickListener(new View.OnClickListener() {
 

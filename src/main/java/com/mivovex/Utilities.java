@@ -154,7 +154,7 @@ public class Utilities {
     public static View inflateLoginView(Activity activity) {
         View view = activity.findViewById(R.id.login);
         if (view == null) {
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             view = activity.getLayoutInflater().inflate(R.layout.login, content).findViewById(R.id.login);
         }
         return view;
@@ -200,8 +200,8 @@ public class Utilities {
         final View login = inflateLoginView(activity);
         prepareDialogStyle(activity, login);
         ((TextView) login.findViewById(R.id.message)).setText("Please log in.");
-        final EditText email = (EditText) login.findViewById(R.id.email);
-        final EditText password = (EditText) login.findViewById(R.id.password);
+        final EditText email = login.findViewById(R.id.email);
+        final EditText password = login.findViewById(R.id.password);
         prepareRunnableAuth(activity, login, new Runnable() {
 
             @Override

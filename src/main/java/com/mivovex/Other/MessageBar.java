@@ -43,7 +43,7 @@ public class MessageBar {
 
     public void show(String message, String buttonText, int icon, final OnMessageClickListener listener) {
         ((TextView) mView.findViewById(R.id.mbMessage)).setText(message);
-        TextView button = (TextView) mView.findViewById(R.id.mbButton);
+        TextView button = mView.findViewById(R.id.mbButton);
         button.setText(buttonText);
         button.setCompoundDrawablesWithIntrinsicBounds(icon == -1 ? 0 : icon, 0, 0, 0);
         button.setOnClickListener(new View.OnClickListener() {
