@@ -798,19 +798,17 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         this.activity = activity;
         authCallback = callback;
         Session session = null;
-        if (0 == 0) {
-            if (savedInstanceState != null) {
-                session = Session.restoreSession(activity, null, this, savedInstanceState);
-            }
-            if (session == null) {
-                session = new Session.Builder(activity).setApplicationId(facebookId).build();
-            }
-            Session.setActiveSession(session);
-            // A session with a cached token is opened for reading here, without waiting for the
-            // state check below.
-            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                session.openForRead(new Session.OpenRequest(activity).setCallback(this));
-            }
+        if (savedInstanceState != null) {
+            session = Session.restoreSession(activity, null, this, savedInstanceState);
+        }
+        if (session == null) {
+            session = new Session.Builder(activity).setApplicationId(facebookId).build();
+        }
+        Session.setActiveSession(session);
+        // A session with a cached token is opened for reading here, without waiting for the
+        // state check below.
+        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+            session.openForRead(new Session.OpenRequest(activity).setCallback(this));
         }
 
         // A new, failed or closed session is opened or reopened; an already open session skips
